@@ -31,6 +31,7 @@ public class IhmSecurityImpl implements IhmSecurity  {
 
     private static final String baseURI          = "ihmsec/security";
     private static final String baseLoginDataURI = "logindata";
+    private static final String EDEG_ADMIN       = "onboardingadmin";
 
     public IhmSecurityImpl(){
         Properties props = new Properties();
@@ -115,6 +116,12 @@ public class IhmSecurityImpl implements IhmSecurity  {
             Map<String, Object> map = getIhmSecData("hasrole", user, role, null);
             boolean hasRole = (Boolean) map.get("hasRole");
             logger.info("user={} has role={} is {}", new Object[]{user, role, hasRole});    
+            if( ! hasRole && role.equalsIgnoreCase("admin") ){
+                logger.info("2nd chance looking for: user={} has role={}", user, EDEG_ADMIN);
+                map = getIhmSecData("hasrole", user, EDEG_ADMIN, null);
+                hasRole = (Boolean) map.get("hasRole");
+                logger.info("2nd results: user={} has role={} is {}", new Object[]{user, EDEG_ADMIN, hasRole});
+            }//end if - second chance as onboardingadmin
             return hasRole;
         }catch (Exception ex){
             logger.error("hasRole ex={}", ex.toString());
