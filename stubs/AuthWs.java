@@ -66,7 +66,6 @@ public class AuthWs {
             return;
         }
         List<String> hospitals = Arrays.asList(hospitalIds.split(","));
-        String current = currentHospitals.containsKey(user) ? currentHospitals.get(user) : hospitals.get(0);
 
         Map<String, Object> answer = new LinkedHashMap<String, Object>();
         if (call.equals("logindata")) {
@@ -76,7 +75,8 @@ public class AuthWs {
             }
             Map<String, Object> loginData = new LinkedHashMap<String, Object>();
             loginData.put("hospital_name_map", nameMap);
-            loginData.put("access.current_hospital_id", current);
+            loginData.put("access.current_hospital_id",
+                    currentHospitals.containsKey(user) ? currentHospitals.get(user) : hospitals.get(0));
             loginData.put("access.hospital_ids", hospitals);
             answer.put("loginData", loginData);
         } else if (call.equals("selecthospital")) {
