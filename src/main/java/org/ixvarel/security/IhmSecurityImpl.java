@@ -143,7 +143,7 @@ public class IhmSecurityImpl implements IhmSecurity  {
         logger.info(String.format("Making security service call: %s",  wsURI));
 
         MasterClient myConnector = new MasterClient(wsURI);
-        return (Map) mapper.readValue(myConnector.callResource(), Map.class);
+        return mapper.readValue(myConnector.callResource(), Map.class);
     }
 
     /***

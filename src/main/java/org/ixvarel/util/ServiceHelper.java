@@ -39,7 +39,7 @@ public class ServiceHelper {
         String wsURI = getLoginDataURI(user);
 
         MasterClient myConnector = new MasterClient(wsURI);
-        return (Map) mapper.readValue(myConnector.callResource(), Map.class);
+        return mapper.readValue(myConnector.callResource(), Map.class);
 
     }
 
