@@ -73,7 +73,6 @@ public class MasterClient {
 	 */
 	public String callResource() {
 
-		String retVal = null;
 		ClientConfig cc = new DefaultClientConfig();
 		cc.getProperties().put(ClientConfig.PROPERTY_FOLLOW_REDIRECTS, true);
 
@@ -82,9 +81,7 @@ public class MasterClient {
 
 		theLogger.debug("Fetching Resource: " + baseURI_Str);
 
-		retVal = webURI.accept(MediaType.APPLICATION_JSON_TYPE).header("X-FOO", "BAR").get(String.class);
-
-		return retVal;
+		return webURI.accept(MediaType.APPLICATION_JSON_TYPE).header("X-FOO", "BAR").get(String.class);
 	}// end callResource
 
 
